@@ -4,6 +4,7 @@ package example
 
 import android.app.Activity
 import android.app.Notification
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.media.projection.IMediaProjection
@@ -13,7 +14,6 @@ import android.os.Bundle
 import android.os.IInterface
 import android.os.Looper
 import android.provider.Settings
-import android.content.Intent
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -67,11 +67,11 @@ class Host(private val print: (String) -> Unit = ::println) {
   val app = RuntimeEnvironment.getApplication()!!
   val messenger = BinaryMessenger()
   val plugin = FyOverlayPlugin()
-  var binding = ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get())
+  private var binding = ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get())
   val events = mutableListOf<Map<*, *>>()
   /** What each call answered: the value, "error: CODE message" or "not implemented". */
   val answers = mutableListOf<Any?>()
-  var service: ServiceController<OverlayService>? = null
+  private var service: ServiceController<OverlayService>? = null
   private var shown: String? = null
 
   init {
