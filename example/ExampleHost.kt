@@ -157,9 +157,9 @@ class Host(private val print: (String) -> Unit = ::println) {
 
   private fun answerPermission(grant: Boolean) {
     val request = shadowOf(binding.activity).lastRequestedPermission ?: return
-    if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-    val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     val permissions = request.requestedPermissions
+    if (grant) shadowOf(app).grantPermissions(*permissions)
+    val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     binding.requestPermissionsResultListeners.forEach {
       it.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }
