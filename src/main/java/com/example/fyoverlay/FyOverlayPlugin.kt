@@ -140,7 +140,7 @@ class FyOverlayPlugin :
         result.success(Settings.canDrawOverlays(appContext))
       }
       "requestNotificationPermission" -> {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           val act = activity
           if (act == null) {
             result.success(false)
