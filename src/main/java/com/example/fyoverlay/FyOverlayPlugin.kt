@@ -171,7 +171,7 @@ class FyOverlayPlugin :
         // Missing arguments give an empty config.
         val cfg = (call.arguments as? Map<*, *>)?.toMap() ?: emptyMap<Any, Any>()
         config = HashMap(cfg as Map<String, Any?>)
-        val mgr = appContext?.getSystemService(STATUS_MEDIA_PROJECTION) as MediaProjectionManager
+        val mgr = appContext?.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         val captureIntent = mgr.createScreenCaptureIntent()
         activity?.startActivityForResult(captureIntent, captureRequestCode)
         // This answers before the user responds to the consent dialog. A successful start is
@@ -384,9 +384,5 @@ class FyOverlayPlugin :
       return true
     }
     return false
-  }
-
-  companion object {
-    private const val STATUS_MEDIA_PROJECTION = android.content.Context.MEDIA_PROJECTION_SERVICE
   }
 }
