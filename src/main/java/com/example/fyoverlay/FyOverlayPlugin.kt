@@ -9,6 +9,7 @@ import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
 import android.provider.Settings
@@ -197,7 +198,7 @@ class FyOverlayPlugin :
         req.action = "ACTION_CAPTURE_ONCE"
         // The receiver posts to the main looper, so result.success runs on the platform thread. If
         // the reply bundle has no "bytes" entry, the Dart side receives null.
-        val receiver = object : ResultReceiver(android.os.Handler(Looper.getMainLooper())) {
+        val receiver = object : ResultReceiver(Handler(Looper.getMainLooper())) {
           override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
             val bytes = resultData?.getByteArray("bytes")
             result.success(bytes)
