@@ -223,7 +223,7 @@ class FyOverlayPlugin :
         
         val cfg = (call.arguments as? Map<*, *>)?.toMap() ?: emptyMap<Any, Any>()
         val svc = Intent(appContext, OverlayService::class.java)
-        svc.putExtra("config", HashMap(cfg as Map<String, Any?>))
+        svc.putExtra("config", HashMap(cfg))
         // startForegroundService is used so the service can be started from the background on
         // Android O and later.
         appContext?.let { ContextCompat.startForegroundService(it, svc) }
@@ -261,7 +261,7 @@ class FyOverlayPlugin :
         if ((payload["cdnBase"] as? String)?.trim().orEmpty().isEmpty() && cachedCdn.isNotEmpty()) {
           mergedMap["cdnBase"] = cachedCdn
         }
-        svc.putExtra("result_model", HashMap(mergedMap))
+        svc.putExtra("result_model", mergedMap)
         appContext?.startService(svc)
         result.success(null)
       }
@@ -271,7 +271,7 @@ class FyOverlayPlugin :
         svc.action = "ACTION_SHOW_RESULT"
         // The error payload goes through ACTION_SHOW_RESULT without merging in the cached notice
         // or cdnBase.
-        svc.putExtra("result_model", HashMap(payload as Map<String, Any?>))
+        svc.putExtra("result_model", HashMap(payload))
         appContext?.startService(svc)
         result.success(null)
       }
